@@ -23,8 +23,8 @@ import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.request.BaseClient;
 import net.talveren.asdk.core.request.JsonClient;
 import net.talveren.asdk.core.request.OnResponseCallback;
-import net.talveren.vendor.com.google.gson.Gson;
-import net.talveren.vendor.com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import org.apache.http.HeaderIterator;
 import org.json.JSONArray;
@@ -147,7 +147,7 @@ public class BillingService extends Service implements ServiceConnection {
 
             GLog.d(TAG, "binding to Market billing service");
             boolean bindResult = bindService(
-                    new Intent(MARKET_BILLING_SERVICE_ACTION), this,
+                    new Intent(MARKET_BILLING_SERVICE_ACTION).setPackage("com.android.vending"), this,
                     Context.BIND_AUTO_CREATE);
 
             if (bindResult) {

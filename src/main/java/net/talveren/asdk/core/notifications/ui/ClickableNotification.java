@@ -66,6 +66,16 @@ public class ClickableNotification {
         }
 
         @Override
+        public boolean onSearchRequested(android.view.SearchEvent searchEvent) {
+            return false;
+        }
+
+        @Override
+        public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type) {
+            return null;
+        }
+
+        @Override
         public boolean onPreparePanel(int featureId, View view, Menu menu) {
             return false;
         }
