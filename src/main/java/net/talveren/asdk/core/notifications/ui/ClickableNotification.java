@@ -71,7 +71,7 @@ public class ClickableNotification {
         }
 
         @Override
-        public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type) {
+        public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
             return null;
         }
 
