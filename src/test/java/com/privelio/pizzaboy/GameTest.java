@@ -26,11 +26,18 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.privelio.playcoreandroid.analytics.AnalyticsSystem;
 import com.privelio.playcoreandroid.audio.AudioSystem;
 import com.privelio.playcoreandroid.filesystem.FileSystem;
+import com.privelio.playcoreandroid.glview.ConfigChooser;
+import com.privelio.playcoreandroid.glview.ContextFactory;
 import com.privelio.playcoreandroid.glview.GLView;
+import com.privelio.playcoreandroid.glview.GLViewRenderer;
 import com.privelio.playcoreandroid.translate.TranslateSystem;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -296,5 +303,55 @@ public class GameTest {
         ShadowLog.getLogsForTag("AnalyticsTracker").forEach(l -> tracked.add(l.msg));
         assertTrue(tracked.containsAll(List.of("session UA-XXXXXXXX-X", "page view menu", "event game/level/1=30")));
         AnalyticsSystem.load(activity);
+    }
+    @Test
+    public void glRendererInitsCoreAndPacesFramesOnAFakeEgl() throws Exception {
+        PizzaBoyNative.lcdWidth = 480;
+        PizzaBoyNative.lcdHeight = 320;
+        GLViewRenderer renderer = new GLViewRenderer();
+        renderer.onSurfaceChanged(null, 1, 1);
+        renderer.onDrawFrame(null);
+        long before = System.nanoTime();
+        renderer.onDrawFrame(null);
+        assertTrue(System.nanoTime() - before >= 14000000);
+        assertEquals(List.of("init 480x320", "update", "update"), NativeCore.calls);
+
+        // Configs as {red, green, blue, alpha, depth}; the chooser wants RGBA 8888 with the deepest depth.
+        int[][] configs = {{8, 8, 8, 8, 16}, {5, 6, 5, 0, 24}, {8, 8, 8, 8, 24}, {8, 8, 8, 0, 32}, {8, 8, 8, 8, 0}};
+        int[] keys = {EGL10.EGL_RED_SIZE, EGL10.EGL_GREEN_SIZE, EGL10.EGL_BLUE_SIZE, EGL10.EGL_ALPHA_SIZE, EGL10.EGL_DEPTH_SIZE};
+        EGLConfig[] handles = new EGLConfig[configs.length];
+        for (int i = 0; i < handles.length; i++) {
+            handles[i] = new EGLConfig() { };
+        }
+        List<int[]> contextAttribs = new ArrayList<>();
+        EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] {EGL10.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "eglChooseConfig":
+                    if (args[2] != null) {
+                        System.arraycopy(handles, 0, args[2], 0, handles.length);
+                    }
+                    ((int[]) args[4])[0] = handles.length;
+                    return true;
+                case "eglGetConfigAttrib":
+                    int index = List.of(handles).indexOf(args[1]);
+                    for (int k = 0; k < keys.length; k++) {
+                        if (keys[k] == (int) args[2]) {
+                            ((int[]) args[3])[0] = configs[index][k];
+                            return true;
+                        }
+                    }
+                    return false;
+                case "eglGetError":
+                    return EGL10.EGL_SUCCESS;
+                case "eglCreateContext":
+                    contextAttribs.add((int[]) args[3]);
+                    return EGL10.EGL_NO_CONTEXT;
+                default:
+                    return null;
+            }
+        });
+        assertTrue(new ConfigChooser().chooseConfig(egl, null) == handles[2]);
+        new ContextFactory().createContext(egl, null, handles[2]);
+        assertArrayEquals(new int[] {0x3098, 1, EGL10.EGL_NONE}, contextAttribs.get(0));
     }
 }
