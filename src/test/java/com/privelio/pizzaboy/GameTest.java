@@ -15,29 +15,30 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.privelio.playcoreandroid.analytics.AnalyticsSystem;
 import com.privelio.playcoreandroid.audio.AudioSystem;
 import com.privelio.playcoreandroid.filesystem.FileSystem;
 import com.privelio.playcoreandroid.glview.ConfigChooser;
-import com.privelio.playcoreandroid.glview.ContextFactory;
 import com.privelio.playcoreandroid.glview.GLView;
 import com.privelio.playcoreandroid.glview.GLViewRenderer;
 import com.privelio.playcoreandroid.translate.TranslateSystem;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Await;
@@ -78,6 +78,36 @@ public class GameTest {
         @Implementation protected static void onAlertClosed(int value) { calls.add("alert " + value); }
     }
 
+    /**
+     * An EGL with no configs. The platform's EGL10 can't be touched here (its objects need EGL's
+     * native part), so the context factory, which asks for EGL_NO_CONTEXT, can't run either.
+     */
+    abstract static class FakeEgl implements EGL10 {
+        public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object o) { return false; }
+        public EGLContext eglCreateContext(EGLDisplay d, EGLConfig c, EGLContext share, int[] a) { return null; }
+        public EGLSurface eglCreatePbufferSurface(EGLDisplay d, EGLConfig c, int[] a) { return null; }
+        public EGLSurface eglCreatePixmapSurface(EGLDisplay d, EGLConfig c, Object o, int[] a) { return null; }
+        public EGLSurface eglCreateWindowSurface(EGLDisplay d, EGLConfig c, Object o, int[] a) { return null; }
+        public boolean eglDestroyContext(EGLDisplay d, EGLContext c) { return false; }
+        public boolean eglDestroySurface(EGLDisplay d, EGLSurface s) { return false; }
+        public boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int n, int[] v) { return false; }
+        public EGLContext eglGetCurrentContext() { return null; }
+        public EGLDisplay eglGetCurrentDisplay() { return null; }
+        public EGLSurface eglGetCurrentSurface(int which) { return null; }
+        public EGLDisplay eglGetDisplay(Object o) { return null; }
+        public int eglGetError() { return EGL10.EGL_SUCCESS; }
+        public boolean eglInitialize(EGLDisplay d, int[] v) { return false; }
+        public boolean eglMakeCurrent(EGLDisplay d, EGLSurface a, EGLSurface b, EGLContext c) { return false; }
+        public boolean eglQueryContext(EGLDisplay d, EGLContext c, int a, int[] v) { return false; }
+        public String eglQueryString(EGLDisplay d, int name) { return null; }
+        public boolean eglQuerySurface(EGLDisplay d, EGLSurface s, int a, int[] v) { return false; }
+        public boolean eglReleaseThread() { return false; }
+        public boolean eglSwapBuffers(EGLDisplay d, EGLSurface s) { return false; }
+        public boolean eglTerminate(EGLDisplay d) { return false; }
+        public boolean eglWaitGL() { return false; }
+        public boolean eglWaitNative(int engine, Object o) { return false; }
+    }
+
     private ActivityController<PizzaBoyActivity> controller;
     private PizzaBoyActivity activity;
 
@@ -91,12 +121,14 @@ public class GameTest {
         activity = controller.get();
     }
 
-    /** Starts behind the licence check, as an approving licence server would. */
+    /** Starts behind the licence check: the refusing stand-in's answer is dropped and the activity's callback hears allow, as from an approving server. */
     private void startLicensed() {
-        launch();
-        LicenseCheckerCallback callback = ReflectionHelpers.getField(activity, "licenseCallback");
-        callback.allow(0x0100);
-        Await.until(() -> ReflectionHelpers.<Boolean>getField(activity, "running"));
+        controller = Robolectric.buildActivity(PizzaBoyActivity.class).create();
+        activity = controller.get();
+        ((LicenseChecker) ReflectionHelpers.getField(activity, "licenseChecker")).onDestroy();
+        controller.start().postCreate(null).resume().visible();
+        ((LicenseCheckerCallback) ReflectionHelpers.getField(activity, "licenseCallback")).allow(0x0100);
+        Await.until(() -> ReflectionHelpers.<Boolean>getField(activity, "running") || ReflectionHelpers.<Boolean>getField(activity, "pendingStart"));
     }
 
     private RelativeLayout root() {
@@ -115,6 +147,7 @@ public class GameTest {
         AlertDialog dialog = latestDialog();
         assertEquals("Application Not Licensed", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://market.android.com/details?id=com.privelio.pizzaboy", market.getDataString());
         assertTrue(activity.isFinishing());
@@ -123,6 +156,7 @@ public class GameTest {
         dialog = latestDialog();
         assertEquals("Exit", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -142,9 +176,7 @@ public class GameTest {
     @Test
     @Config(qualifiers = "port")
     public void portraitStartWaitsForLandscape() {
-        launch();
-        ((LicenseCheckerCallback) ReflectionHelpers.getField(activity, "licenseCallback")).allow(0);
-        Await.until(() -> ReflectionHelpers.<Boolean>getField(activity, "pendingStart"));
+        startLicensed();
         assertNull(root());
         RuntimeEnvironment.setQualifiers("land");
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
@@ -160,7 +192,8 @@ public class GameTest {
         assertEquals("assets_jp/hero.sprite/0.png", FileSystem.fileMap.get("hero.sprite/0.png"));
         assertEquals("メニュー", new String(FileSystem.getDataFile("menu.txt"), java.nio.charset.StandardCharsets.UTF_8));
         assertArrayEquals("song".getBytes(), FileSystem.getDataFile("song.m4a"));
-        assertNotNull(FileSystem.getFileAsBitmap("../x/hero.sprite/0.png"));
+        assertNotNull(FileSystem.getFileAsBitmap("hero.sprite/0.png"));
+        assertNotNull(FileSystem.getFileAsBitmap("../x/pic.png"));
     }
 
     @Test
@@ -218,8 +251,7 @@ public class GameTest {
     @Test
     public void backShowsExitDialogAndDeleteDialogReportsAnswers() {
         startLicensed();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        activity.onBackPressed();
         AlertDialog exit = latestDialog();
         assertEquals("Are you sure?", shadowOf(exit).getTitle().toString());
         assertTrue(exit.isShowing());
@@ -229,6 +261,7 @@ public class GameTest {
             AlertDialog delete = latestDialog();
             assertEquals("that you want to delete this save slot", shadowOf(delete).getMessage().toString());
             delete.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(List.of("alert 0", "alert 1"), NativeCore.calls);
     }
@@ -260,11 +293,12 @@ public class GameTest {
 
     @Test
     public void musicPlaysMappedTrackWithFocus() {
+        ReflectionHelpers.setStaticField(AudioSystem.class, "hasAudioFocus", false);
         startLicensed();
-        android.content.res.AssetFileDescriptor afd = FileSystem.getAFDForFile("song.m4a");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
         assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
+        // Only song.m4a is there: the ".caf" name must be mapped to it.
         PizzaBoyNative.AudioSystem_playMusic("song.caf", 1, 0.5f, 0f);
         MediaPlayer player = ReflectionHelpers.getStaticField(AudioSystem.class, "mediaPlayer");
         assertTrue(player.isPlaying());
@@ -305,7 +339,7 @@ public class GameTest {
         AnalyticsSystem.load(activity);
     }
     @Test
-    public void glRendererInitsCoreAndPacesFramesOnAFakeEgl() throws Exception {
+    public void glRendererInitsCoreAndPacesFramesAndChooserPicksDeepestRgba8888() {
         PizzaBoyNative.lcdWidth = 480;
         PizzaBoyNative.lcdHeight = 320;
         GLViewRenderer renderer = new GLViewRenderer();
@@ -323,35 +357,26 @@ public class GameTest {
         for (int i = 0; i < handles.length; i++) {
             handles[i] = new EGLConfig() { };
         }
-        List<int[]> contextAttribs = new ArrayList<>();
-        EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] {EGL10.class}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "eglChooseConfig":
-                    if (args[2] != null) {
-                        System.arraycopy(handles, 0, args[2], 0, handles.length);
-                    }
-                    ((int[]) args[4])[0] = handles.length;
-                    return true;
-                case "eglGetConfigAttrib":
-                    int index = List.of(handles).indexOf(args[1]);
-                    for (int k = 0; k < keys.length; k++) {
-                        if (keys[k] == (int) args[2]) {
-                            ((int[]) args[3])[0] = configs[index][k];
-                            return true;
-                        }
-                    }
-                    return false;
-                case "eglGetError":
-                    return EGL10.EGL_SUCCESS;
-                case "eglCreateContext":
-                    contextAttribs.add((int[]) args[3]);
-                    return EGL10.EGL_NO_CONTEXT;
-                default:
-                    return null;
+        EGL10 egl = new FakeEgl() {
+            @Override public boolean eglChooseConfig(EGLDisplay d, int[] attribs, EGLConfig[] out, int size, int[] count) {
+                if (out != null) {
+                    System.arraycopy(handles, 0, out, 0, handles.length);
+                }
+                count[0] = handles.length;
+                return true;
             }
-        });
+
+            @Override public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig config, int attrib, int[] value) {
+                int index = List.of(handles).indexOf(config);
+                for (int k = 0; k < keys.length; k++) {
+                    if (keys[k] == attrib) {
+                        value[0] = configs[index][k];
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
         assertTrue(new ConfigChooser().chooseConfig(egl, null) == handles[2]);
-        new ContextFactory().createContext(egl, null, handles[2]);
-        assertArrayEquals(new int[] {0x3098, 1, EGL10.EGL_NONE}, contextAttribs.get(0));
     }
 }

@@ -303,7 +303,7 @@ public class NotificationDownloader {
                 cv.put("_key", entry.getString("feed_key"));
                 // Set date.
                 Calendar c = Calendar.getInstance();
-                DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 c.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     // An unparseable date falls back to the current time, so the row is not

@@ -131,7 +131,6 @@ public class AuthTest {
         page(game, "&user_id=1");
         Await.until(() -> AuthHelper.getInstance().isReallyAuthorized());
         game.onStatusClick();
-        Intent next = shadowOf(game).getNextStartedActivity();
-        assertFalse(next != null && SetupActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertTrue(shadowOf(game).getNextStartedActivity().getDataString().contains("/dashboard?type=1"));
     }
 }

@@ -303,12 +303,12 @@ public class Pincode implements IPinCode {
     
     // gssidの保存
     private void saveGssIdFromHeader(HeaderIterator headerIterator) {
-        // Only headers named exactly "Set-Cookie" are examined. Each value is split on ';', so
+        // Only "Set-Cookie" headers (names are case-insensitive) are examined. Each value is split on ';', so
         // cookie attributes such as path are scanned too.
         while (headerIterator.hasNext()) {
             Header header = headerIterator.nextHeader();
 
-            if (header.getName().equals("Set-Cookie")) {
+            if (header.getName().equalsIgnoreCase("Set-Cookie")) {
                 String setCookieCollection = header.getValue();        
                 String[] cookieList = setCookieCollection.split(";");
 

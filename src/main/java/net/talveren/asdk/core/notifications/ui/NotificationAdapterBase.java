@@ -300,7 +300,7 @@ public abstract class NotificationAdapterBase extends BaseAdapter implements
             Calendar calendar = Calendar.getInstance();
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(
-                        "yyyy-MM-dd hh:mm:ss");
+                        "yyyy-MM-dd HH:mm:ss");
                 // Stored dates are read as UTC and converted for display by FormatDate.
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 calendar.setTime(dateFormat.parse(displayObject.json
