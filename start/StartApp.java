@@ -48,7 +48,7 @@ public class StartApp {
             return;
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        if (!(view instanceof ViewGroup) || !text.isEmpty()) {
+        if (!(view instanceof ViewGroup) || !text.isEmpty() || ((ViewGroup) view).getChildCount() == 0) {
             System.out.println(indent + view.getClass().getSimpleName() + text);
         }
         if (view instanceof ViewGroup) {
