@@ -25,7 +25,7 @@ final class GameRoutes {
     static void register() {
         PlatformServer.route("GET", "/api/rest/achievements/@me/@app", call -> {
             String user = PeopleRoutes.userOf(call);
-            return user == null ? unauthorized() : page(call, achievements(user));
+            return user == null ? unauthorized() : PeopleRoutes.page(call, achievements(user), null);
         });
         PlatformServer.route("POST", "/api/rest/achievements/@me/@app/([^/]+)", call -> {
             String user = PeopleRoutes.userOf(call);
@@ -45,7 +45,7 @@ final class GameRoutes {
             }
             return Reply.json(achievement);
         });
-        PlatformServer.route("GET", "/api/rest/leaderboards/@app", call -> page(call, game().getAsJsonArray("leaderboards")));
+        PlatformServer.route("GET", "/api/rest/leaderboards/@app", call -> PeopleRoutes.page(call, game().getAsJsonArray("leaderboards"), null));
         PlatformServer.route(null, "/api/rest/scores/@me/([^/]+)", call -> {
             String user = PeopleRoutes.userOf(call);
             String leaderboard = call.match.group(1);
@@ -58,7 +58,7 @@ final class GameRoutes {
             if (call.method.equals("GET")) {
                 int selector = Integer.parseInt(call.params.getOrDefault("selector", "0"));
                 int period = Integer.parseInt(call.params.getOrDefault("period", "2"));
-                return page(call, ranked(leaderboard, selector, period, user));
+                return PeopleRoutes.page(call, ranked(leaderboard, selector, period, user), null);
             }
             JsonObject score = new JsonObject();
             score.addProperty("leaderboard", leaderboard);
@@ -136,22 +136,6 @@ final class GameRoutes {
             }
         }
         return list;
-    }
-
-    /** One page of a list in the envelope the SDK reads (startIndex 1-based, count). */
-    private static Reply page(Call call, JsonArray all) {
-        int start = Integer.parseInt(call.params.getOrDefault("startIndex", "1"));
-        int count = Integer.parseInt(call.params.getOrDefault("count", "25"));
-        JsonArray entry = new JsonArray();
-        for (int i = start - 1; i < Math.min(all.size(), start - 1 + count); i++) {
-            entry.add(all.get(i));
-        }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("startIndex", Integer.toString(start));
-        reply.addProperty("itemsPerPage", Integer.toString(entry.size()));
-        reply.addProperty("totalResults", Integer.toString(all.size()));
-        reply.add("entry", entry);
-        return Reply.json(reply);
     }
 
     /** The dashboard page: type 1 the user's achievements, type 3 a leaderboard of all time. */

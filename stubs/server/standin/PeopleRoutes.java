@@ -140,7 +140,7 @@ final class PeopleRoutes {
     }
 
     /** One page of the list in the SDK's envelope, each entry cut to the fields asked for (all when null); JSON or XML. */
-    private static Reply page(Call call, JsonArray all, String[] fields) {
+    static Reply page(Call call, JsonArray all, String[] fields) {
         int start = Integer.parseInt(call.params.getOrDefault("startIndex", "1"));
         int count = Integer.parseInt(call.params.getOrDefault("count", "25"));
         JsonArray entry = new JsonArray();
