@@ -275,6 +275,7 @@ public class GameTest {
         assertNull(PizzaBoyNative.FileSystem_getDataFile("none.txt"));
         assertArrayEquals("nu".getBytes(), PizzaBoyNative.FileSystem_getDataFileWithRange("assets/menu.txt", 2, 2));
         assertNull(PizzaBoyNative.FileSystem_getDataFileWithRange("assets/menu.txt", 0, 5));
+        assertNull(PizzaBoyNative.FileSystem_getDataFileWithRange("assets/menu.txt", 3, 3));
         assertEquals(Bitmap.Config.ARGB_8888, PizzaBoyNative.FileSystem_getFileAsBitmap("pic.png").getConfig());
         assertEquals(1, PizzaBoyNative.FileSystem_dosFileExist("assets/pic.png"));
         assertEquals(0, PizzaBoyNative.FileSystem_dosFileExist("assets/none.png"));

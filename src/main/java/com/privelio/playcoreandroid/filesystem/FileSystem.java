@@ -216,7 +216,7 @@ public class FileSystem
             if( is != null )
             {
             	int size = is.available();
-            	if( size < length )
+            	if( size < offset + length )
             	{
             		Log.e( "FileSystem", "FAILED TO LOAD PART OF DATA FILE: " + file + " FILE LENGTH: " + size );
             	}

@@ -2,6 +2,7 @@ package net.talveren.asdk.core.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,7 @@ public class NotifTest {
         assertTrue(window.isShowing());
         assertEquals("Luigi is playing", text(window.getContentView(), R.id.gree_notificationMessageTextView));
         assertEquals("3", text(window.getContentView(), R.id.gree_notificationCountImageView));
+        assertNotNull(((ImageView) window.getContentView().findViewById(R.id.gree_notificationImageView)).getDrawable());
         window.getContentView().performClick();
         assertTrue(logged("pg http://notice.platform.example/game from in_game_notification"));
         assertEquals(NotificationPage.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
