@@ -419,11 +419,16 @@ public class BillingResource {
 
     /**
      * リソースダウンロード通知リスナー追加.
+     * Resources that are ready already are told to the listener at once.
      *
      * @param listener リソースダウンロード通知リスナー
      */
-    public void addResourceDownloadListener(ResourceDownloadListener listener) {
-        mListener.add(listener);
+    public synchronized void addResourceDownloadListener(ResourceDownloadListener listener) {
+        if (isReady()) {
+            listener.onComplete();
+        } else {
+            mListener.add(listener);
+        }
     }
 
     /**
@@ -431,23 +436,24 @@ public class BillingResource {
      *
      * @param listener リソースダウンロード通知リスナー
      */
-    public void removeResourceDownloadListener(ResourceDownloadListener listener) {
+    public synchronized void removeResourceDownloadListener(ResourceDownloadListener listener) {
         mListener.remove(listener);
     }
 
     /**
      * リソースダウンロード通知リスナー（全て）削除.
      */
-    public void removeResourceDownloadListeners() {
+    public synchronized void removeResourceDownloadListeners() {
         mListener.clear();
     }
 
     /**
      * リソースダウンロード完了通知を行う.
      */
-    private void notifyResourceDownloadListeners() {
+    private synchronized void notifyResourceDownloadListeners() {
 
-        for (ResourceDownloadListener listener : mListener) {
+        // A copy, so that a listener may remove itself.
+        for (ResourceDownloadListener listener : new ArrayList<ResourceDownloadListener>(mListener)) {
             listener.onComplete();
         }
     }

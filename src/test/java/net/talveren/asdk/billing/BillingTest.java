@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -434,5 +438,40 @@ public class BillingTest {
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.indexOf("550 Coins") < page.indexOf("100 Coins"));
         assertTrue(page.contains("<td>" + string("gree_order_state_connection_error") + "</td>"));
+    }
+
+    /** S6: resources that get ready between the history's ready check and its listener still open the history. */
+    @Test
+    public void historyOpensWhenResourcesGetReadyBeforeItsListener() {
+        ReflectionHelpers.setStaticField(BillingResource.class, "sInstance", null);
+        JsonElement map = billing().remove("resources");
+        new GreeBilling(app);
+        Thread[] downloader = new Thread[1];
+        BillingResource.getInstance().addResourceDownloadListener(() -> downloader[0] = Thread.currentThread());
+        ActivityController<PurchaseHistoryActivity> history = Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                new Intent().putExtra("app_id", "1000").putExtra("user_id", "1"));
+        // The progress dialog's views are inflated after the check and before the listener is added.
+        LayoutInflater.from(history.get()).setFactory2(new LayoutInflater.Factory2() {
+            public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+                if (downloader[0] == null) {
+                    synchronized (PlatformServer.class) {
+                        billing().add("resources", map);
+                    }
+                    Await.until(() -> downloader[0] != null);
+                    try {
+                        downloader[0].join();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return null;
+            }
+
+            public View onCreateView(String name, Context context, AttributeSet attrs) {
+                return onCreateView(null, name, context, attrs);
+            }
+        });
+        history.setup();
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof PurchaseHistoryDialog);
     }
 }
