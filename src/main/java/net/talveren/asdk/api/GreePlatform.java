@@ -6,6 +6,7 @@ import android.content.res.XmlResourceParser;
 
 import java.util.Map;
 
+import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.util.CoreData;
@@ -43,6 +44,10 @@ public class GreePlatform {
             for (Map.Entry<String, Object> option : options.entrySet()) {
                 CoreData.put(option.getKey(), String.valueOf(option.getValue()));
             }
+        }
+        // A stored token is signed in already: its user is loaded as after a sign-in.
+        if (Authorizer.isAuthorized()) {
+            Authorizer.loadLocalUser(null, null);
         }
     }
 

@@ -84,13 +84,21 @@ public class Authorizer implements IAuthorizer {
             @Override
             public void onSuccess() {
                 final String verifier = SetupActivity.getResult().getQueryParameter(OAuth.OAUTH_VERIFIER);
-                work(listener, () -> {
-                    provider.retrieveAccessToken(consumer, verifier);
-                    OAuthStorage storage = storage();
-                    storage.setToken(consumer.getToken());
-                    storage.setSecret(consumer.getTokenSecret());
-                    storage.setUserId(provider.getResponseParameters().getFirst("user_id"));
-                    onMain(() -> loadLocalUser(listener, userListener));
+                work(listener, new Step() {
+                    @Override
+                    public void run() throws Exception {
+                        provider.retrieveAccessToken(consumer, verifier);
+                        OAuthStorage storage = storage();
+                        storage.setToken(consumer.getToken());
+                        storage.setSecret(consumer.getTokenSecret());
+                        storage.setUserId(provider.getResponseParameters().getFirst("user_id"));
+                        onMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadLocalUser(listener, userListener);
+                            }
+                        });
+                    }
                 });
             }
 
@@ -104,9 +112,17 @@ public class Authorizer implements IAuthorizer {
                 listener.onError();
             }
         };
-        work(listener, () -> {
-            final String url = provider.retrieveRequestToken(consumer, Scheme.getAppScheme() + "://oauth-callback");
-            onMain(() -> SetupActivity.setup(activity, new Intent(activity, SetupActivity.class), url, pageListener));
+        work(listener, new Step() {
+            @Override
+            public void run() throws Exception {
+                final String url = provider.retrieveRequestToken(consumer, Scheme.getAppScheme() + "://oauth-callback");
+                onMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        SetupActivity.setup(activity, new Intent(activity, SetupActivity.class), url, pageListener);
+                    }
+                });
+            }
         });
     }
 
@@ -140,18 +156,26 @@ public class Authorizer implements IAuthorizer {
                 });
     }
 
-    private static void loadLocalUser(final AuthorizeListener listener, final UpdatedLocalUserListener userListener) {
+    /**
+     * Loads the signed-in user for GreePlatform.getLocalUser. A start with a stored token passes
+     * no listeners.
+     */
+    public static void loadLocalUser(final AuthorizeListener listener, final UpdatedLocalUserListener userListener) {
         new PeopleRequest().getPeople("/people/@me/@self", 1, 1, new GreeUser.GreeUserListener() {
             @Override
             public void onSuccess(int startIndex, int totalResults, GreeUser[] users) {
                 GreePlatform.setLocalUser(users[0]);
-                userListener.onUpdateLocalUser();
-                listener.onAuthorized();
+                if (listener != null) {
+                    userListener.onUpdateLocalUser();
+                    listener.onAuthorized();
+                }
             }
 
             @Override
             public void onFailure(int statusCode, HeaderIterator headers, String body) {
-                listener.onError();
+                if (listener != null) {
+                    listener.onError();
+                }
             }
         });
     }
@@ -164,12 +188,20 @@ public class Authorizer implements IAuthorizer {
      * Runs a network step on a worker thread; a failure reaches the listener on the main thread.
      */
     private static void work(final AuthorizeListener listener, final Step step) {
-        new Thread(() -> {
-            try {
-                step.run();
-            } catch (Exception e) {
-                GLog.printStackTrace(TAG, e);
-                onMain(listener::onError);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    step.run();
+                } catch (Exception e) {
+                    GLog.printStackTrace(TAG, e);
+                    onMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onError();
+                        }
+                    });
+                }
             }
         }).start();
     }

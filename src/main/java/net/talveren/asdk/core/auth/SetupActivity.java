@@ -7,11 +7,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.ui.GreeWebView;
 import net.talveren.asdk.core.util.Scheme;
 
@@ -79,6 +81,11 @@ public class SetupActivity extends Activity {
         layout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(layout);
+        // The server's pages see the session that CookieStorage keeps.
+        String cookie = CookieStorage.getCookieFor(Uri.parse(url).getHost());
+        if (cookie != null) {
+            CookieManager.getInstance().setCookie(url, cookie);
+        }
         webView.loadUrl(url);
     }
 

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.privelio.pizzaboy.AuthHelper;
 import com.privelio.pizzaboy.PizzaBoyActivity;
+import com.privelio.pizzaboy.PizzaBoyApplication;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.talveren.asdk.api.GreePlatform;
+import net.talveren.asdk.billing.CallerInfo;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.auth.OAuthStorage;
 import net.talveren.asdk.core.auth.SetupActivity;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.PlatformServer;
 import testsupport.Await;
@@ -47,15 +51,19 @@ public class AuthTest {
     }
 
     /** Waits for the page the SDK starts, opens it and plays the browser: GET extra, then the redirect. */
-    static SetupActivity page(Activity from, String extra) throws Exception {
+    public static SetupActivity page(Activity from, String extra) throws Exception {
         Await.until(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent started = shadowOf(from).getNextStartedActivity();
         SetupActivity page = Robolectric.buildActivity(SetupActivity.class, started).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         WebView web = (WebView) layout.getChildAt(layout.getChildCount() - 1);
         if (extra != null) {
-            HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + extra).openConnection();
+            String url = shadowOf(web).getLastLoadedUrl() + extra;
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setInstanceFollowRedirects(false);
+            if (CookieManager.getInstance().getCookie(url) != null) {
+                c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+            }
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location")));
         }
         return page;
@@ -111,6 +119,19 @@ public class AuthTest {
         storage.setSecret("s");
         assertTrue(Authorizer.isAuthorized());
         assertEquals(token, AuthHelper.getInstance().getUserID());
+    }
+
+    /** A restart with a stored token loads its user, so the coin shop takes it for its caller's. */
+    @Test
+    public void restartWithStoredTokenLoadsTheUser() throws Exception {
+        Authorizer.authorize(activity, authorizeListener(), () -> events.add("user"));
+        page(activity, "&user_id=2");
+        Await.until(() -> events.size() == 2);
+        GreePlatform.setLocalUser(null);
+        ((PizzaBoyApplication) RuntimeEnvironment.getApplication()).onCreate();
+        Await.until(() -> GreePlatform.getLocalUser() != null);
+        CallerInfo.initialize(new Intent().putExtra("app_id", "1000").putExtra("user_id", "2"));
+        assertTrue(CallerInfo.isValidUserId());
     }
 
     @Test

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.privelio.pizzaboy.AuthHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +28,7 @@ import org.apache.http.HeaderIterator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.PlatformServer;
@@ -131,6 +134,21 @@ public class AuthTest {
         Await.until(() -> events.size() == 4);
         assertEquals("[sent, committed, sent, committed]", events.toString());
         assertEquals("1", auth("tokens").getAsJsonObject(Authorizer.getOAuthAccessToken()).get("user_id").getAsString());
+    }
+
+    /** A sign-out after a PIN sign-in hands the session cookie to the logout page, which ends the server's session. */
+    @Test
+    public void signOutEndsTheServerSession() throws Exception {
+        new Pincode().requestSMS(null, "81", "9077778888", 1990, 3, 7, 0, requestListener());
+        Await.until(() -> events.size() == 1);
+        String pin = auth("pins").getAsJsonObject("81-9077778888").get("pin").getAsString();
+        new Pincode().commit(null, "81", "9077778888", pin, "Newbie", 1990, 3, 7, 0, commitListener());
+        Await.until(() -> events.size() == 2);
+        assertEquals(1, auth("sessions").size());
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthHelper.getInstance().logOut(game);
+        net.talveren.asdk.api.auth.AuthTest.page(game, "");
+        assertEquals(0, auth("sessions").size());
     }
 
     @Test
