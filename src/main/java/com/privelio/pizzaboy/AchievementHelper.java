@@ -53,11 +53,10 @@ public class AchievementHelper implements Achievement.AchievementListUpdateListe
 	public void onSuccess(int page, int totalCount,
 			Achievement[] achievementList) {
 
-		// Now load achievements from the list and save them
-		if (achievements.size() < achievementList.length) {
-			for (int i = 0; i < achievementList.length; i++) {
-				achievements.add(achievementList[i]);
-			}
+		// Now load achievements from the list and save them in place of the old ones
+		clearData();
+		for (int i = 0; i < achievementList.length; i++) {
+			achievements.add(achievementList[i]);
 		}
 	}
 

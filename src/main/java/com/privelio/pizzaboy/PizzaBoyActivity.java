@@ -168,6 +168,8 @@ public class PizzaBoyActivity extends Activity {
 		TimerTask startTask = new TimerTask(){
 			@Override
 			public void run(){
+				// One run only: ends the timer's thread.
+				timer.cancel();
 				activity.runOnUiThread(new Runnable(){
 					public void run() {
 						// Set display data

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.privelio.playcoreandroid.analytics.AnalyticsSystem;
 import com.privelio.playcoreandroid.application.ApplicationSystem;
@@ -112,8 +113,7 @@ public class PizzaBoyNative {
 				}
 				public void run() {
 					try {
-						// Passes 4 straight to Toast.setDuration.
-						PizzaBoyApplication.notificationToast("Achievement Unlocked!", text, 4);
+						PizzaBoyApplication.notificationToast("Achievement Unlocked!", text, Toast.LENGTH_LONG);
 					} catch (Exception e) {
 						Log.e("PizzaBoyNative", e.toString());
 					}
@@ -131,7 +131,7 @@ public class PizzaBoyNative {
 	public static void GREEAPI_unlockAchievementByIDExtended(String achID) {
 		final Achievement achievement = AchievementHelper.getInstance().unlockAchievementByID(achID);
 		if (achievement != null)
-			PizzaBoyApplication.notificationToast("Achievement Unlocked!", achievement.getName(), 4);
+			PizzaBoyApplication.notificationToast("Achievement Unlocked!", achievement.getName(), Toast.LENGTH_LONG);
 	}
     
 	public static void GREEAPI_createScore(String lbID, int value) {

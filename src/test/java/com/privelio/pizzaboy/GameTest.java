@@ -51,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
@@ -190,6 +191,7 @@ public class GameTest {
         startLicensed();
         assertEquals("よろしいですか？", TranslateSystem.areYouSure);
         assertEquals("assets_jp/hero.sprite/0.png", FileSystem.fileMap.get("hero.sprite/0.png"));
+        assertEquals("assets_jp/credits", FileSystem.fileMap.get("credits"));
         assertEquals("メニュー", new String(FileSystem.getDataFile("menu.txt"), java.nio.charset.StandardCharsets.UTF_8));
         assertArrayEquals("song".getBytes(), FileSystem.getDataFile("song.m4a"));
         assertNotNull(FileSystem.getFileAsBitmap("hero.sprite/0.png"));
@@ -277,6 +279,8 @@ public class GameTest {
         assertNull(PizzaBoyNative.FileSystem_getDataFileWithRange("assets/menu.txt", 0, 5));
         assertNull(PizzaBoyNative.FileSystem_getDataFileWithRange("assets/menu.txt", 3, 3));
         assertEquals(Bitmap.Config.ARGB_8888, PizzaBoyNative.FileSystem_getFileAsBitmap("pic.png").getConfig());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(PizzaBoyNative.FileSystem_getFileAsBitmap("menu.txt"));
         assertEquals(1, PizzaBoyNative.FileSystem_dosFileExist("assets/pic.png"));
         assertEquals(0, PizzaBoyNative.FileSystem_dosFileExist("assets/none.png"));
 
@@ -309,6 +313,11 @@ public class GameTest {
         assertFalse(player.isPlaying());
         PizzaBoyNative.AudioSystem_resumeMusic();
         assertTrue(player.isPlaying());
+        // A call takes the focus for a while, then gives it back.
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player.isPlaying());
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player.isPlaying());
         PizzaBoyNative.AudioSystem_updateMusic(0, 1f, 0f);
         assertFalse(player.isLooping());
         PizzaBoyNative.AudioSystem_stopMusic();
@@ -321,6 +330,7 @@ public class GameTest {
         Bitmap text = PizzaBoyNative.TextSystem_getTextBitmap("Pizza");
         assertEquals(16, text.getHeight());
         assertTrue(text.getWidth() > 0);
+        assertEquals(1, PizzaBoyNative.TextSystem_getTextBitmap("").getWidth());
 
         PizzaBoyNative.SettingSystem_setBoolSetting("sound", 1);
         PizzaBoyNative.SettingSystem_setFloatSetting("volume", 0.25f);

@@ -32,15 +32,19 @@ public class AudioSystem
 		{
 			case AudioManager.AUDIOFOCUS_GAIN:
 				hasAudioFocus = true;
+				resumeMusic();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
 				hasAudioFocus = false;
+				pauseMusic();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				hasAudioFocus = false;
+				pauseMusic();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 				hasAudioFocus = false;
+				pauseMusic();
 				break;
 			default:
 				break;
@@ -71,6 +75,7 @@ public class AudioSystem
 		AssetFileDescriptor afd = FileSystem.getAFDForFile( fileName );
 		try {
 			mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+			afd.close();
 			// Without focus the track is only loaded, not prepared or started.
 			if( hasAudioFocus == true )
 			{

@@ -85,7 +85,7 @@ public class FileSystem
 			{
 				String fileName = files[i];
 				String[] type = fileName.split("\\.");
-				if( type[1].compareTo("sprite") == 0 )
+				if( type.length > 1 && type[1].compareTo("sprite") == 0 )
 				{
 					registerSpriteDir( path + "/" + fileName, fileName );
 				}
@@ -142,6 +142,7 @@ public class FileSystem
 		        byte[] buffer = new byte[size];
 
 		        is.read(buffer, 0, size);
+		        is.close();
 		        return new String(buffer);
 	        }
 	        else
@@ -186,6 +187,7 @@ public class FileSystem
             	int size = is.available();
             	byteArray = new byte[size];
             	is.read( byteArray, 0, size );
+            	is.close();
             }
             else
             {
@@ -203,7 +205,7 @@ public class FileSystem
 	
 	/**
 	 * The path is used as given. Returns length bytes starting at offset, or null when the
-	 * reported size is below length.
+	 * reported size is below offset + length.
 	 */
 	public static byte[] getDataFileWithRange( String file, int offset, int length )
 	{
@@ -226,6 +228,7 @@ public class FileSystem
 	            	is.skip( offset );
 	            	is.read( byteArray, 0, length );
             	}
+            	is.close();
             }
             else
             {
@@ -287,7 +290,8 @@ public class FileSystem
 	{
 		byte[] byteArray = getDataFile( assetFile );
 		
-		writeLocalDataFile( byteArray, localFile );
+		if( byteArray != null )
+			writeLocalDataFile( byteArray, localFile );
 	}
 	
 	public static byte[] getLocalDataFile( String file )
@@ -309,11 +313,9 @@ public class FileSystem
 	
 	public static void writeLocalDataFile( byte[] byteArray, String file )
 	{
-		try {
-			// MODE_PRIVATE replaces any existing file with this name.
-			FileOutputStream fos = context.openFileOutput( file, PizzaBoyActivity.MODE_PRIVATE );
+		// MODE_PRIVATE replaces any existing file with this name.
+		try( FileOutputStream fos = context.openFileOutput( file, PizzaBoyActivity.MODE_PRIVATE ) ) {
 			fos.write( byteArray );
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -360,9 +362,10 @@ public class FileSystem
 			if( input != null )
 			{
 				bm = BitmapFactory.decodeStream(input);
+				input.close();
 				// Other decoded configs are copied to ARGB_8888, so callers receive 32-bit pixels.
-				// The copy is immutable.
-				if( bm.getConfig() != Bitmap.Config.ARGB_8888 )
+				// The copy is immutable. An asset that is no image gives null.
+				if( bm != null && bm.getConfig() != Bitmap.Config.ARGB_8888 )
 					bm = bm.copy( Bitmap.Config.ARGB_8888, false );
 			}
 			else

@@ -24,8 +24,8 @@ public class TextSystem {
     public static Bitmap getTextBitmap(String text)
     {
         int textWidth;
-        // Text measuring under one pixel gives width 0, which createBitmap rejects.
-        textWidth=(int)Math.ceil(paint.measureText(text));
+        // At least one pixel wide: createBitmap rejects width 0 (empty text).
+        textWidth=Math.max(1,(int)Math.ceil(paint.measureText(text)));
         Bitmap bitmap= Bitmap.createBitmap(textWidth,16, Bitmap.Config.ARGB_8888);
         Canvas canvas=new Canvas(bitmap);
         canvas.drawText(text,0,12,paint);

@@ -27,6 +27,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -99,7 +100,7 @@ public class BillingResource {
     private JSONObject mResourcePath = null;
 
     /** ダウンロードするリソースファイルマップ（リソース種別をキーにする） */
-    private TreeMap<String, String> mDownloadMap = null;
+    private TreeMap<String, String> mDownloadMap = new TreeMap<String, String>();
 
     /** リソースダウンロード通知リスナーリスト */
     private ArrayList<ResourceDownloadListener> mListener = new ArrayList<ResourceDownloadListener>();
@@ -167,8 +168,10 @@ public class BillingResource {
                             getResources();
 
                         } catch (JSONException e) {
-                            // A body that is not JSON is handled like a failed request, so it is
-                            // only logged and the next attempt retries.
+                            // A body that is not JSON, or a map that is not one of objects, is
+                            // handled like a failed request, so it is only logged and the next
+                            // attempt retries.
+                            mResourcePath = null;
                             this.onFailure(0, null, e.getMessage());
                         }
                     }
@@ -270,7 +273,11 @@ public class BillingResource {
      */
     private void getResources() {
 
-        // Starts one retrying task per file. Each task removes its own entry when done.
+        // Starts one retrying task per file. Each task removes its own entry when done. With no
+        // file to fetch, the resources are ready at once.
+        if (mDownloadMap.isEmpty()) {
+            notifyResourceDownloadListeners();
+        }
         for (Map.Entry<String, String> e : mDownloadMap.entrySet()) {
 
             final String name = e.getKey();
@@ -320,6 +327,8 @@ public class BillingResource {
                         // ダウンロード対象から削除
                         removeDownloadMap(name);
                     }
+                    // Releases the connection, whatever the status.
+                    EntityUtils.consume(resp.getEntity());
                 }
 
                 return get;
@@ -408,6 +417,7 @@ public class BillingResource {
                     // as "\n".
                     builder.append(line).append("\n");
                 }
+                reader.close();
                 data = builder.toString();
             } catch (IOException e) {
                 GLog.printStackTrace(TAG, e);

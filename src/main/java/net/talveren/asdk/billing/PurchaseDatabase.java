@@ -65,7 +65,7 @@ public class PurchaseDatabase {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            if (newVersion != DATABASE_VERSION) {
+            if (oldVersion != newVersion) {
                 GLog.w(TAG, "Database upgrade from old: " + oldVersion + " to: " + newVersion);
                 // Drops both tables, losing every stored order and JSON row, then recreates them
                 // empty.
@@ -204,7 +204,8 @@ public class PurchaseDatabase {
 
     /**
      * Two lookups: the order's jsonId, then the jsonHistory row with that id. Returns null when
-     * that jsonId is null or a SQLiteException occurs. The caller must close a non-null cursor.
+     * the order is unknown, its jsonId is null or a SQLiteException occurs. The caller must close
+     * a non-null cursor.
      */
     public synchronized Cursor queryJSONRow(String orderId) {
         String SQL = "SELECT " + ORDER_HISTORY_COLUMNS[ORDER_JSON_ID_INDEX]
@@ -215,9 +216,8 @@ public class PurchaseDatabase {
         Cursor orderCursor = null;
         try {
             orderCursor = mDb.rawQuery(SQL, new String[] { orderId });
-            orderCursor.moveToFirst();
-            // Only the jsonId column is selected.
-            String jsonId = orderCursor.getString(0);
+            // Only the jsonId column is selected; an unknown order has no row.
+            String jsonId = orderCursor.moveToFirst() ? orderCursor.getString(0) : null;
             orderCursor.close();
             if (jsonId == null) {
                 return cursor;

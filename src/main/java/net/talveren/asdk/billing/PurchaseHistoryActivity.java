@@ -19,6 +19,7 @@ public class PurchaseHistoryActivity extends AbstractAuthorizeActivity
 
     private ProgressDialog mProgressDialog;
     private PurchaseHistoryDialog mHistoryDialog;
+    private BillingResource.ResourceDownloadListener mResourceListener;
 
     @Override
     protected boolean setup() {
@@ -47,14 +48,14 @@ public class PurchaseHistoryActivity extends AbstractAuthorizeActivity
         BillingResource resource = BillingResource.getInstance();
         // The dialog is shown only once billing resources are ready. Until then a progress dialog
         // is shown. The listener removes itself so it acts once, and it posts the UI work to the
-        // UI thread.
+        // UI thread. Closing the activity first removes it.
         if (resource.isReady()) {
             showDialog(PURCHASE_HISTORY_DIALOG_ID);
         } else {
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.init(null, null, true);
             mProgressDialog.show();
-            resource.addResourceDownloadListener(new BillingResource.ResourceDownloadListener() {
+            resource.addResourceDownloadListener(mResourceListener = new BillingResource.ResourceDownloadListener() {
                 @Override
                 public void onComplete() {
                     BillingResource.getInstance().removeResourceDownloadListener(this);
@@ -74,6 +75,10 @@ public class PurchaseHistoryActivity extends AbstractAuthorizeActivity
     protected void onDestroy() {
         super.onDestroy();
         ProductList.removeListener(this);
+        if (mResourceListener != null) {
+            BillingResource.getInstance().removeResourceDownloadListener(mResourceListener);
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override

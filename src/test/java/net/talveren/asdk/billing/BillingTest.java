@@ -263,6 +263,21 @@ public class BillingTest {
         assertTrue(BillingResource.getInstance().getHistoryData().contains("<!--orders-->"));
     }
 
+    /** S2: an empty resource map leaves nothing to fetch: ready at once, a waiting listener told. */
+    @Test
+    public void emptyResourceMapIsReadyAtOnce() {
+        ReflectionHelpers.setStaticField(BillingResource.class, "sInstance", null);
+        billing().add("resources", new JsonObject());
+        int[] told = new int[1];
+        // The server answers no request until the listener is added.
+        synchronized (PlatformServer.class) {
+            new GreeBilling(app);
+            BillingResource.getInstance().addResourceDownloadListener(() -> told[0]++);
+        }
+        Await.until(() -> told[0] == 1);
+        assertTrue(BillingResource.getInstance().isReady());
+    }
+
     /** S2: a file name leading out of the cache directory is never written, so the resources never get ready. */
     @Test
     public void resourceOutsideTheCacheIsRefused() {
@@ -319,6 +334,7 @@ public class BillingTest {
         storeOrder("a", "coin100", "gree_order_state_complete", 1000);
         storeOrder("b", "coin550", "gree_order_state_cancelled", 2000);
         PurchaseDatabase db = new PurchaseDatabase(app);
+        assertNull(db.queryJSONRow("unknown"));
         assertFalse(db.hasUncompletedOrder());
         db.updatePurchaseState("a", string("gree_order_state_connection_error"));
         assertTrue(db.hasUncompletedOrder());
@@ -438,6 +454,19 @@ public class BillingTest {
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.indexOf("550 Coins") < page.indexOf("100 Coins"));
         assertTrue(page.contains("<td>" + string("gree_order_state_connection_error") + "</td>"));
+    }
+
+    /** S6: a history closed while the resources load leaves neither its listener nor its progress dialog behind. */
+    @Test
+    public void historyClosedWhileResourcesLoadLeavesNothingBehind() {
+        ReflectionHelpers.setStaticField(BillingResource.class, "sInstance", null);
+        billing().remove("resources");
+        ActivityController<PurchaseHistoryActivity> history = Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                new Intent().putExtra("app_id", "1000").putExtra("user_id", "1")).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        history.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        assertTrue(ReflectionHelpers.<java.util.List<?>>getField(BillingResource.getInstance(), "mListener").isEmpty());
     }
 
     /** S6: resources that get ready between the history's ready check and its listener still open the history. */

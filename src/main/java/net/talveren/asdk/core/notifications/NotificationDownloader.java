@@ -34,6 +34,7 @@ import org.apache.http.HeaderIterator;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -304,7 +305,7 @@ public class NotificationDownloader {
                 // Set date.
                 Calendar c = Calendar.getInstance();
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                c.setTimeZone(TimeZone.getTimeZone("UTC"));
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     // An unparseable date falls back to the current time, so the row is not
                     // expired by the age delete.
@@ -369,6 +370,8 @@ public class NotificationDownloader {
                             }
                         });
                     }
+                    // Releases the connection, whatever the status.
+                    EntityUtils.consume(response.getEntity());
                 }
             } catch (JSONException e) {
                 GLog.printStackTrace(TAG, e);

@@ -411,10 +411,10 @@ public class JSONStorage {
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
 
-                if (null == filter || cursor.getString(COLUM_INDEX_FILTER).equals(filter)) {
+                if (null == filter || filter.equals(cursor.getString(COLUM_INDEX_FILTER))) {
 
                     String addFilter = cursor.getString(COLUM_INDEX_FILTER_SUB);
-                    if (addFilter.length() > 0 && !filterList.contains(addFilter)) {
+                    if (addFilter != null && addFilter.length() > 0 && !filterList.contains(addFilter)) {
                         GLog.i(TAG, "[Filter_List] add:" + addFilter);
                         filterList.add(addFilter);
                     }
@@ -450,7 +450,7 @@ public class JSONStorage {
         // Leaves the cursor on its last row.
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            GLog.i(TAG, "[RECORD] |" + cursor.getInt(JSONStorage.COLUM_INDEX_ID) + "|" + cursor.getString(JSONStorage.COLUM_INDEX_FILTER) + "|" + cursor.getString(JSONStorage.COLUM_INDEX_DATE) + "|" + cursor.getBlob(JSONStorage.COLUM_INDEX_BLOB).length + "|" + cursor.getString(JSONStorage.COLUM_INDEX_JSON) + "|" + cursor.getString(JSONStorage.COLUM_INDEX_FILTER_SUB) + "|" + cursor.getString(JSONStorage.COLUM_INDEX_KEY) + "|");
+            GLog.i(TAG, "[RECORD] |" + cursor.getInt(JSONStorage.COLUM_INDEX_ID) + "|" + cursor.getString(JSONStorage.COLUM_INDEX_FILTER) + "|" + cursor.getString(JSONStorage.COLUM_INDEX_DATE) + "|" + (cursor.isNull(JSONStorage.COLUM_INDEX_BLOB) ? 0 : cursor.getBlob(JSONStorage.COLUM_INDEX_BLOB).length) + "|" + cursor.getString(JSONStorage.COLUM_INDEX_JSON) + "|" + cursor.getString(JSONStorage.COLUM_INDEX_FILTER_SUB) + "|" + cursor.getString(JSONStorage.COLUM_INDEX_KEY) + "|");
         }
     }
 

@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.PlatformServer;
 import testsupport.Await;
@@ -301,6 +302,14 @@ public class NotifTest {
         assertEquals(8, list.getCount());
         cell(list, 7);
         Await.until(() -> cellType(list, 7) == NotificationAdapterBase.CELL_TYPE_AUTOPAGERIZE_PENDING);
+        // A page without its section fails alike: the cell waits for a tap instead of asking again.
+        List<Object> routes = ReflectionHelpers.getStaticField(PlatformServer.class, "routes");
+        PlatformServer.route("GET", "/api/rest/notification/@app", call -> PlatformServer.Reply.json(new JsonObject()));
+        routes.add(0, routes.remove(routes.size() - 1));
+        list.performItemClick(cell(list, 7), 7, 7);
+        cell(list, 7);
+        Await.until(() -> cellType(list, 7) == NotificationAdapterBase.CELL_TYPE_AUTOPAGERIZE_PENDING);
+        routes.remove(0);
         synchronized (PlatformServer.class) {
             notifications.add("feeds", feeds);
         }

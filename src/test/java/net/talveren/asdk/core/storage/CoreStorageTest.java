@@ -61,9 +61,18 @@ public class CoreStorageTest {
 
         storage.setSubFilterList("feed");
         assertArrayEquals(new String[] {"game", "friend"}, storage.getSubFilterList());
+        // A row with neither filter nor sub-filter, and no image: skipped by the list, logged.
+        storage.insert(row(null, null, "k5", "5"));
+        storage.setSubFilterList("feed");
+        assertArrayEquals(new String[] {"game", "friend"}, storage.getSubFilterList());
+        storage.setSubFilterList(null);
+        assertArrayEquals(new String[] {"game", "friend"}, storage.getSubFilterList());
+        Cursor all = storage.getDataFilterCursor("_key = ?", new String[] {"k5"});
+        storage.logRecord(all);
+        all.close();
 
         assertEquals(1, storage.delete("_key = ?", new String[] {"k3"}));
-        assertEquals(3, storage.delete(null, null));
+        assertEquals(4, storage.delete(null, null));
     }
 
     @Test

@@ -57,6 +57,7 @@ import net.talveren.asdk.core.ui.RoundCornerImage;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -604,6 +605,9 @@ public abstract class NotificationAdapterBase extends BaseAdapter implements
                                 mImageDownloader.execute();
                             } catch (JSONException e) {
                                 GLog.printStackTrace(TAG, e);
+                                // As on a failed request: the spinner cell, if still listed,
+                                // waits for a tap instead of requesting again on every bind.
+                                lastData.cellType = CELL_TYPE_AUTOPAGERIZE_PENDING;
                             } finally {
                                 notifyDataSetChanged();
                                 mAutopagerizeDownloader = null;
@@ -672,6 +676,8 @@ public abstract class NotificationAdapterBase extends BaseAdapter implements
                             }
                         });
                     }
+                    // Releases the connection, whatever the status.
+                    EntityUtils.consume(httpResponse.getEntity());
                 }
             } catch (JSONException e) {
                 GLog.printStackTrace(TAG, e);

@@ -84,6 +84,7 @@ public class PeopleRequest {
                 if (isDebug) {
                     GLog.d(TAG, "Http response:" + request);
                 }
+                boolean answered = false;
                 try {
                     Gson gson = Injector.getInstance(Gson.class);
                     // Gson returns null for an empty body. The field read below then throws, and
@@ -99,9 +100,16 @@ public class PeopleRequest {
                     manager.flushData(performData);
 
                     if (null != listener) {
-                        listener.onSuccess(Integer.parseInt(response.startIndex), Integer.parseInt(response.totalResults), response.entry);
+                        int start = Integer.parseInt(response.startIndex);
+                        int total = Integer.parseInt(response.totalResults);
+                        answered = true;
+                        listener.onSuccess(start, total, response.entry);
                     }
                 } catch (Exception e) {
+                    if (answered) {
+                        // The listener's own fault, not the request's: it had its answer.
+                        throw e;
+                    }
                     manager.recordData(performData, "url_laod_error");
                     manager.flushData(performData);
 
