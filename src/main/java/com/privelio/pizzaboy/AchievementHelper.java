@@ -61,7 +61,7 @@ public class AchievementHelper implements Achievement.AchievementListUpdateListe
 	}
 
 	@Override
-	public void onFailure(int p1, HeaderIterator p2, String p3) {
+	public void onFailure(int statusCode, HeaderIterator headers, String body) {
 		Log.e(logTag, "onFailure");
 		
 		AsyncErrorDialog errorDialog = new AsyncErrorDialog(PizzaBoyApplication.getContextObject());
@@ -134,9 +134,9 @@ public class AchievementHelper implements Achievement.AchievementListUpdateListe
 	}
 
 	// Unlock an achievement.
-	private void unlockAchievement(Achievement a) {
-		if (!a.isUnlocked()) {
-			a.unlock(changeListener);
+	private void unlockAchievement(Achievement achievement) {
+		if (!achievement.isUnlocked()) {
+			achievement.unlock(changeListener);
 		}
 	}
 

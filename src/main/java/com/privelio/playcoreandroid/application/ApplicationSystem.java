@@ -31,26 +31,26 @@ public class ApplicationSystem
 				@Override
 				public void run()
 				{
-					AlertDialog.Builder downloadDialog = new AlertDialog.Builder(context);
-					downloadDialog.setTitle(TranslateSystem.areYouSure);
-					downloadDialog.setMessage(TranslateSystem.deleteBoxText);
+					AlertDialog.Builder deleteDialog = new AlertDialog.Builder(context);
+					deleteDialog.setTitle(TranslateSystem.areYouSure);
+					deleteDialog.setMessage(TranslateSystem.deleteBoxText);
 					// Back and outside taps cannot close it, so it closes through one of the two
 					// buttons.
-					downloadDialog.setCancelable(false);
-					downloadDialog.setPositiveButton(TranslateSystem.deleteBoxYes, new DialogInterface.OnClickListener() {
+					deleteDialog.setCancelable(false);
+					deleteDialog.setPositiveButton(TranslateSystem.deleteBoxYes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							PizzaBoyNative.onAlertClosed( 0 );
 						} 
 					});
-					downloadDialog.setNegativeButton(TranslateSystem.deleteBoxCancel, new DialogInterface.OnClickListener() {
+					deleteDialog.setNegativeButton(TranslateSystem.deleteBoxCancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							PizzaBoyNative.onAlertClosed( 1 );
 						} 
 					});
 	
-					downloadDialog.create().show();
+					deleteDialog.create().show();
 				}
 			});
 		}

@@ -32,20 +32,20 @@ public class SettingSystem {
     {
         return preferences.getFloat(input,0.0f);
     }
-    public static void setFloatSetting(String input,float f)
+    public static void setFloatSetting(String input,float value)
     {
         SharedPreferences.Editor editor=preferences.edit();
-        editor.putFloat(input,f);
+        editor.putFloat(input,value);
         editor.apply();
     }
     public static int getIntSetting(String input)
     {
         return preferences.getInt(input,0);
     }
-    public static void setIntSetting(String input,int f)
+    public static void setIntSetting(String input,int value)
     {
         SharedPreferences.Editor editor=preferences.edit();
-        editor.putInt(input,f);
+        editor.putInt(input,value);
         editor.apply();
     }
     public static String getStringSetting(String input)
@@ -53,10 +53,10 @@ public class SettingSystem {
         // A missing key yields the empty string, as the numeric getters yield 0.
         return preferences.getString(input,"");
     }
-    public static void setStringSetting(String input,String f)
+    public static void setStringSetting(String input,String value)
     {
         SharedPreferences.Editor editor=preferences.edit();
-        editor.putString(input,f);
+        editor.putString(input,value);
         editor.apply();
     }
 }

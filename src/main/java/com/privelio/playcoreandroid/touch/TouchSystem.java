@@ -12,7 +12,7 @@ public class TouchSystem {
      */
     public static void onTouchEvent(MotionEvent event)
     {
-        int c=event.getPointerCount();
+        int pointerCount=event.getPointerCount();
         switch(event.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
@@ -20,14 +20,14 @@ public class TouchSystem {
                 PizzaBoyNative.touchInput(event.getX(),event.getY(),3);
                 break;
             case MotionEvent.ACTION_MOVE:
-                for(int i=0;i<c;i++)
+                for(int i=0;i<pointerCount;i++)
                 {
                     PizzaBoyNative.touchInput(event.getX(i),event.getY(i),1);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 int downIndex=event.getActionIndex();
-                for(int i=0;i<c;i++)
+                for(int i=0;i<pointerCount;i++)
                 {
                     if(downIndex==i)
                     {
@@ -41,7 +41,7 @@ public class TouchSystem {
                 int upIndex=event.getActionIndex();
                 // On ACTION_POINTER_UP the lifting pointer is still counted in this event, so it
                 // is sent once more with code 0.
-                for(int i=0;i<c;i++)
+                for(int i=0;i<pointerCount;i++)
                 {
                     if(upIndex==i)
                     {
