@@ -1,5 +1,6 @@
 package com.privelio.playcoreandroid.glview;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
@@ -47,7 +48,7 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
         EGLConfig bestConfig = null;
         // Starting at 0 means configs without a depth buffer are never chosen. If no RGBA 8888
         // config has depth, bestConfig stays null.
-        int bestDiff = 0;
+        int bestDepth = 0;
                 
         for (EGLConfig config : configs)
         {
@@ -59,9 +60,9 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
 
             // Each channel needs exactly 8 bits, alpha included. On equal depth the first config
             // found is kept.
-            if ( r == 8 && g == 8 && b == 8 && a == 8 && d > bestDiff)
+            if ( r == 8 && g == 8 && b == 8 && a == 8 && d > bestDepth)
             {
-                bestDiff = d;
+                bestDepth = d;
                 bestConfig = config;
             }
         }
@@ -113,15 +114,15 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser
     		EGL10.EGL_TRANSPARENT_RED_VALUE,
     		EGL10.EGL_TRANSPARENT_GREEN_VALUE,
     		EGL10.EGL_TRANSPARENT_BLUE_VALUE,
-    		0x3039, // EGL_BIND_TO_TEXTURE_RGB
-    		0x303A, // EGL_BIND_TO_TEXTURE_RGBA
-    		0x303B, // EGL_MIN_SWAP_INTERVAL
-    		0x303C, // EGL_MAX_SWAP_INTERVAL
+    		EGL14.EGL_BIND_TO_TEXTURE_RGB,
+    		EGL14.EGL_BIND_TO_TEXTURE_RGBA,
+    		EGL14.EGL_MIN_SWAP_INTERVAL,
+    		EGL14.EGL_MAX_SWAP_INTERVAL,
     		EGL10.EGL_LUMINANCE_SIZE,
     		EGL10.EGL_ALPHA_MASK_SIZE,
     		EGL10.EGL_COLOR_BUFFER_TYPE,
     		EGL10.EGL_RENDERABLE_TYPE,
-    		0x3042 // EGL_CONFORMANT
+    		EGL14.EGL_CONFORMANT
     		};
 
     	  // Here's an array of the same length with the printable strings for each attribute
