@@ -88,7 +88,7 @@ public class LeaderboardHelper implements Leaderboard.LeaderboardListener, Leade
     public void loadLeaderboards(int pageIndex, int pageCount){
         if(AuthHelper.getInstance().isAuthorized()) {
             Leaderboard.loadLeaderboards(pageIndex, pageCount, this);
-        };
+        }
     }
     
   
@@ -127,10 +127,10 @@ public class LeaderboardHelper implements Leaderboard.LeaderboardListener, Leade
     public void displayDashboardScore(Activity activity, String lid){
         if(AuthHelper.getInstance().isAuthorized()) {
             TreeMap<String,Object> options = new TreeMap<String,Object>();
-            String userName = AuthHelper.getInstance().getUserID();
+            String userID = AuthHelper.getInstance().getUserID();
 
             options.put("app_id", "YOUR_GREE_APP_ID");
-            options.put("user_id", userName);
+            options.put("user_id", userID);
             options.put("leaderboard_id", lid);
 
             Dashboard.launch(activity, 3, options);

@@ -164,17 +164,15 @@ public class PizzaBoyActivity extends Activity {
     }
     
 	private void scheduleStart(){
-		final Activity activity = this;
 		TimerTask startTask = new TimerTask(){
 			@Override
 			public void run(){
 				// One run only: ends the timer's thread.
 				timer.cancel();
-				activity.runOnUiThread(new Runnable(){
+				runOnUiThread(new Runnable(){
 					public void run() {
 						// Set display data
 				    	int orientation = getResources().getConfiguration().orientation; //Get device orientation
-				        getResources().getConfiguration();
 						if(orientation == Configuration.ORIENTATION_LANDSCAPE){ 
 							setupDisplay();
 						}
@@ -197,8 +195,8 @@ public class PizzaBoyActivity extends Activity {
     	// Set display info properties
 		PizzaBoyNative.lcdWidth = metrics.widthPixels;
 		PizzaBoyNative.lcdHeight = metrics.heightPixels;
-		PizzaBoyNative.lcdRateX = (double)(PizzaBoyNative.lcdWidth/480.0);
-		PizzaBoyNative.lcdRateY = (double)(PizzaBoyNative.lcdHeight/320.0);
+		PizzaBoyNative.lcdRateX = PizzaBoyNative.lcdWidth/480.0;
+		PizzaBoyNative.lcdRateY = PizzaBoyNative.lcdHeight/320.0;
 		
 		// Start loading data
 		TranslateSystem.load(this);
