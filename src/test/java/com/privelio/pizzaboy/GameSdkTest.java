@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.PlatformServer;
 import testsupport.Await;
 
-/** Achievements, leaderboards and dashboards as the native core reaches them (G9, G10, G6's dashboard). */
+/** Achievements, leaderboards and dashboards as the native core reaches them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class GameSdkTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1, the settings part: PizzaBoyApplication's initialize read gree_config.xml. */
+/** The start's settings: PizzaBoyApplication's initialize read gree_config.xml. */
 @RunWith(RobolectricTestRunner.class)
 public class CorePlatformTest {
 
