@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import org.apache.http.HeaderIterator;
+import org.apache.http.HttpStatus;
 
 /**
  * Hands a ResponseHolder to onSuccess or onFailure depending on its status code. Subclasses can
@@ -44,13 +45,13 @@ public class ResponseHandler<T> {
     public void onResponse(ResponseHolder<T> holder) {
         // A null holder is reported as a 400 failure with no headers and no body.
         if (holder == null) {
-            onFailure(400, null, null, "holder is null");
+            onFailure(HttpStatus.SC_BAD_REQUEST, null, null, "holder is null");
             return;
         }
 
         // Both 2xx and 3xx count as success, so 302 reaches onSuccess. Anything below 200, or 400
         // and above, is treated as a failure.
-        if (200 <= holder.mStatusCode && holder.mStatusCode < 400) {
+        if (HttpStatus.SC_OK <= holder.mStatusCode && holder.mStatusCode < HttpStatus.SC_BAD_REQUEST) {
             onSuccess(holder.mStatusCode, holder.getHeaderIterator(), holder.mResult);
         } else {
             if (holder.mResult instanceof String) {
@@ -64,8 +65,8 @@ public class ResponseHandler<T> {
                         if (null != failure) {
                             failure.handleError();
                         }
-                    } catch (JsonSyntaxException te) {
-                        GLog.w(TAG,"Failed to parse failure response: " + result + ", exception: " + te.getMessage());
+                    } catch (JsonSyntaxException e) {
+                        GLog.w(TAG,"Failed to parse failure response: " + result + ", exception: " + e.getMessage());
                     }
                 }
                 onFailure(holder.mStatusCode, holder.getHeaderIterator(), result, holder.mReasonPhrase);

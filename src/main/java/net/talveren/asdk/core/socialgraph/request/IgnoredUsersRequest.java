@@ -55,7 +55,7 @@ public class IgnoredUsersRequest {
 
         request.oauthGree(url, "GET", params, null, false, new OnResponseCallback<String>() {
             @Override
-            public void onSuccess(int responseCode, HeaderIterator reseponseHeaders, String request) {
+            public void onSuccess(int responseCode, HeaderIterator responseHeaders, String body) {
                 // If the response is not JSON at all, these defaults are never reported, because
                 // the outer catch calls onFailure instead.
                 int totalResults = 0;
@@ -63,10 +63,10 @@ public class IgnoredUsersRequest {
                 String[] ignore = null;
 
                 if (isVerbose) {
-                    GLog.d(TAG, "Http response:" + request);
+                    GLog.d(TAG, "Http response:" + body);
                 }
                 try {
-                    JSONObject result = new JSONObject(request);
+                    JSONObject result = new JSONObject(body);
 
                     // A missing totalResults is treated as 1, which sends parsing to the
                     // single-entry branch below. A missing startIndex defaults to 1.
@@ -132,20 +132,20 @@ public class IgnoredUsersRequest {
                 } catch (JSONException e) {
                     if (null != listener) {
                         // The failure text carries the parser message plus the raw response body.
-                        listener.onFailure(responseCode, reseponseHeaders, e.getMessage() + " : " + "Invalid server response, invalid json format : " + request);
+                        listener.onFailure(responseCode, responseHeaders, e.getMessage() + " : " + "Invalid server response, invalid json format : " + body);
                     }
                     GLog.printStackTrace(TAG, e);
                 }
             }
 
             @Override
-            public void onFailure(int responseCode, HeaderIterator responseHeaders, String request) {
+            public void onFailure(int responseCode, HeaderIterator responseHeaders, String body) {
                 // Uses the same error key as PeopleRequest.
                 manager.recordData(performData, "url_laod_error");
                 manager.flushData(performData);
 
                 if (null != listener) {
-                    listener.onFailure(responseCode, responseHeaders, request);
+                    listener.onFailure(responseCode, responseHeaders, body);
                 }
             }
         });

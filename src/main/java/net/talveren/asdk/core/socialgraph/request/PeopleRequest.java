@@ -80,16 +80,16 @@ public class PeopleRequest {
 
         request.oauthGree(url, "GET", params, null, false, new OnResponseCallback<String>() {
             @Override
-            public void onSuccess(int responseCode, HeaderIterator reseponseHeaders, String request) {
+            public void onSuccess(int responseCode, HeaderIterator responseHeaders, String body) {
                 if (isDebug) {
-                    GLog.d(TAG, "Http response:" + request);
+                    GLog.d(TAG, "Http response:" + body);
                 }
                 boolean answered = false;
                 try {
                     Gson gson = Injector.getInstance(Gson.class);
                     // Gson returns null for an empty body. The field read below then throws, and
                     // the catch turns that into onFailure.
-                    Response response = gson.fromJson(request, Response.class);
+                    Response response = gson.fromJson(body, Response.class);
                     if (isVerbose) {
                         GLog.d(TAG, "result:" + response.startIndex + " " + response.itemsPerPage + " " + response.totalResults);
                     }
@@ -115,18 +115,18 @@ public class PeopleRequest {
 
                     if (null != listener) {
                         // The message is the exception text followed by the raw response body.
-                        listener.onFailure(responseCode, reseponseHeaders, e.toString() + ":" + request);
+                        listener.onFailure(responseCode, responseHeaders, e.toString() + ":" + body);
                     }
                 }
             }
 
             @Override
-            public void onFailure(int responseCode, HeaderIterator responseHeaders, String request) {
+            public void onFailure(int responseCode, HeaderIterator responseHeaders, String body) {
                 manager.recordData(performData, "url_laod_error");
                 manager.flushData(performData);
 
                 if (null != listener) {
-                    listener.onFailure(responseCode, responseHeaders, request);
+                    listener.onFailure(responseCode, responseHeaders, body);
                 }
             }
         });
