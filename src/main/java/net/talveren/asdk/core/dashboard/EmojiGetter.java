@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 
 /**
  * Gives the picture for an emoji id in notification text (Html.fromHtml passes the id as the img
- * source). Placeholder art: every emoji is the same plain dot, one line of text high.
+ * source). Every emoji is drawn as the same plain dot, one line of text high.
  */
 public class EmojiGetter implements Html.ImageGetter {
     private static final int EMOJI_SIZE = 16; // 16dp

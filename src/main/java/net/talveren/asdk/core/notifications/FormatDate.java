@@ -1,6 +1,7 @@
 package net.talveren.asdk.core.notifications;
 
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
@@ -13,7 +14,7 @@ public class FormatDate {
     private String mResult;
 
     public FormatDate(Resources res, Calendar date) {
-        long minutes = (System.currentTimeMillis() - date.getTimeInMillis()) / 60000;
+        long minutes = (System.currentTimeMillis() - date.getTimeInMillis()) / DateUtils.MINUTE_IN_MILLIS;
         // A time in the future (a clock ahead of this one) also counts as now.
         if (minutes < 1) {
             mResult = res.getString(RR.string("gree_notification_date_now"));

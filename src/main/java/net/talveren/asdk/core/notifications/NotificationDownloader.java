@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,6 +34,7 @@ import net.talveren.asdk.core.storage.JSONStorage;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -76,11 +78,7 @@ public class NotificationDownloader {
 
     public static final String CACHE_DIR = "notification";
 
-    /**
-     * 1000 * 3600 * 24 * 7 = 604,800,000 ms (seven days). This still fits in an int, so the int
-     * multiplication does not overflow before widening to long.
-     */
-    private static final long CACHE_EXPIRE_TIME = 1000 * 3600 * 24 * 7;
+    private static final long CACHE_EXPIRE_TIME = DateUtils.WEEK_IN_MILLIS;
 
     private Context mContext;
 
@@ -137,8 +135,8 @@ public class NotificationDownloader {
      *            parameter list
      */
     public void execute(Map<String, Object> parameters) {
-        OsRequest or = new OsRequest();
-        or.requestGet(parameters, "/notification/@app", new OnResponseCallback<String>() {
+        OsRequest request = new OsRequest();
+        request.requestGet(parameters, "/notification/@app", new OnResponseCallback<String>() {
             @Override
             public void onSuccess(int responseCode, HeaderIterator headers, String feedResponse) {
                 if (mListener != null) {
@@ -281,8 +279,8 @@ public class NotificationDownloader {
                 // Writes the same rows again, now with "_image" set for the entries whose download
                 // succeeded.
                 st.replace(mEntries);
-            } catch (JSONException e1) {
-                GLog.printStackTrace(TAG, e1);
+            } catch (JSONException e) {
+                GLog.printStackTrace(TAG, e);
             }
 
             return null;
@@ -294,8 +292,8 @@ public class NotificationDownloader {
          * mEntries.
          */
         private void processJSON(JSONStorage st, JSONObject entryRoot, String entryType) throws JSONException {
-            JSONObject inviteEntry = entryRoot.getJSONObject(entryType);
-            JSONArray entries = inviteEntry.getJSONArray("entries");
+            JSONObject section = entryRoot.getJSONObject(entryType);
+            JSONArray entries = section.getJSONArray("entries");
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
                 ContentValues cv = new ContentValues();
@@ -356,7 +354,7 @@ public class NotificationDownloader {
                 if (!TextUtils.isEmpty(imageUrl)) {
                     HttpGet get = new HttpGet(imageUrl);
                     HttpResponse response = GreeHttpExecuterFactory.getExecutor().execute(get);
-                    if (200 == response.getStatusLine().getStatusCode()) {
+                    if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
                         entity = response.getEntity();
                         final Bitmap bitmap = BitmapFactory.decodeStream(entity.getContent());
                         cv.put("_image", getByteFromBitmap(bitmap));

@@ -50,7 +50,7 @@ public class ClickableNotification {
      * most one event. The return values shown here are fixed and ignore what the original
      * returned.
      */
-    private Window.Callback WindowCallback = new Window.Callback() {
+    private Window.Callback mWindowCallback = new Window.Callback() {
 
         @Override
         public void onWindowFocusChanged(boolean hasFocus) {
@@ -248,7 +248,7 @@ public class ClickableNotification {
         mActivity = activity;
         mWindow = activity.getWindow();
         mCallback = activity.getWindow().getCallback();
-        mWindow.setCallback(WindowCallback);
+        mWindow.setCallback(mWindowCallback);
 
         final boolean atBottom = GreePlatformSettings.isNotificationsAtScreenBottom();
 
@@ -285,7 +285,7 @@ public class ClickableNotification {
         view.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The callback is restored and the popup dismissed before the intent check, so a
                 // tap always closes the popup.
                 mWindow.setCallback(mCallback);
@@ -335,10 +335,10 @@ public class ClickableNotification {
         if (atBottom) {
             mPopup.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
         } else {
-            Rect vg = new Rect();
-            parent.getWindowVisibleDisplayFrame(vg);
+            Rect visibleFrame = new Rect();
+            parent.getWindowVisibleDisplayFrame(visibleFrame);
             // Offset by the top of the visible frame so the popup sits below any system bar.
-            mPopup.showAtLocation(parent, Gravity.TOP, 0, vg.top);
+            mPopup.showAtLocation(parent, Gravity.TOP, 0, visibleFrame.top);
         }
     }
 

@@ -56,6 +56,7 @@ import net.talveren.asdk.core.ui.RoundCornerImage;
 
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -136,7 +137,7 @@ public abstract class NotificationAdapterBase extends BaseAdapter implements
         String orderBy = "_date desc";
 
         // This selects the newest rows first, at most limit of them, matched on the _filter
-        // column. The column indexes read below (2 date, 3 image, 4 JSON) depend on the order of
+        // column. The COLUM_INDEX_* constants read below depend on the order of
         // storage.getColums().
         Cursor cursor = db.query("json_data", storage.getColums(),
                 "_filter = ?", selectionArgs, null, null,
@@ -150,7 +151,7 @@ public abstract class NotificationAdapterBase extends BaseAdapter implements
                 displayObject.cellType = CELL_TYPE_NORMAL;
                 // A stored image is rounded before display; a row without one shows the
                 // placeholder.
-                byte[] imageByte = cursor.getBlob(3);
+                byte[] imageByte = cursor.getBlob(JSONStorage.COLUM_INDEX_BLOB);
                 if (imageByte != null) {
                     Bitmap image = BitmapFactory.decodeByteArray(imageByte, 0,
                             imageByte.length);
@@ -160,12 +161,12 @@ public abstract class NotificationAdapterBase extends BaseAdapter implements
                     displayObject.image = placeholder;
                 }
                 try {
-                    displayObject.json = new JSONObject(cursor.getString(4));
+                    displayObject.json = new JSONObject(cursor.getString(JSONStorage.COLUM_INDEX_JSON));
                 } catch (JSONException e) {
                     GLog.printStackTrace(TAG, e);
                     displayObject.json = new JSONObject();
                 }
-                displayObject.date = cursor.getString(2);
+                displayObject.date = cursor.getString(JSONStorage.COLUM_INDEX_DATE);
 
                 objects.add(displayObject);
                 // Rows are appended to the displayed list as they are read, after whatever it
@@ -662,7 +663,7 @@ public abstract class NotificationAdapterBase extends BaseAdapter implements
 
                     // Only a 200 response is decoded; any other status leaves the cell with its
                     // current image.
-                    if (200 == httpResponse.getStatusLine().getStatusCode()) {
+                    if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
                         final Bitmap bmp = BitmapFactory
                                 .decodeStream(httpResponse.getEntity()
                                         .getContent());
