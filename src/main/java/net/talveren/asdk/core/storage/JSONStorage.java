@@ -51,7 +51,7 @@ public class JSONStorage {
     private static final String TAG = "JSONStorage";
 
     // Filter list
-    private String[] mFilter;
+    private String[] mSubFilters;
 
     private ReadWriteLock mLock = new ReentrantReadWriteLock();
 
@@ -115,7 +115,7 @@ public class JSONStorage {
     }
 
 
-    public Cursor getDataFilterCursor(String filter, String[] filterValue, int onLimt) {
+    public Cursor getDataFilterCursor(String filter, String[] filterValue, int limit) {
         try {
             // The read lock is released once the cursor is returned, so rows read from the cursor
             // later are read outside the lock.
@@ -130,7 +130,7 @@ public class JSONStorage {
 
             try {
 
-                // onLimt becomes the LIMIT clause, e.g. 10 gives "10".
+                // limit becomes the LIMIT clause, e.g. 10 gives "10".
                 cursor = db.query(TABLE_NAME,
                         this.getColums(),
                         filter,
@@ -138,7 +138,7 @@ public class JSONStorage {
                         null,
                         null,
                         null,
-                        String.valueOf(onLimt));
+                        String.valueOf(limit));
 
             } catch (SQLException e) {
                 GLog.printStackTrace(TAG, e);
@@ -151,7 +151,7 @@ public class JSONStorage {
 
     }
 
-    public Cursor getDataFilterCursor(String filter, String[] filterValue, String orderBy, int onLimt) {
+    public Cursor getDataFilterCursor(String filter, String[] filterValue, String orderBy, int limit) {
         try {
             mLock.readLock().lock();
             SQLiteDatabase db = mDbHelper.getReadableDatabase();
@@ -172,7 +172,7 @@ public class JSONStorage {
                         null,
                         null,
                         orderBy,
-                        String.valueOf(onLimt));
+                        String.valueOf(limit));
 
             } catch (SQLException e) {
                 GLog.printStackTrace(TAG, e);
@@ -396,7 +396,7 @@ public class JSONStorage {
 
     /**
      * Collects the distinct, non-empty _filtersub values, in first-seen order. It reads rows whose
-     * _filter equals filter, or all rows when filter is null. The result replaces mFilter.
+     * _filter equals filter, or all rows when filter is null. The result replaces mSubFilters.
      */
     public void setSubFilterList(String filter) {
         List<String> filterList = new ArrayList<String>();
@@ -422,7 +422,7 @@ public class JSONStorage {
 
             }
 
-            this.mFilter = filterList.toArray(new String[0]);
+            this.mSubFilters = filterList.toArray(new String[0]);
         } finally {
             cursor.close();
             mLock.readLock().unlock();
@@ -434,7 +434,7 @@ public class JSONStorage {
      * Returns null until setSubFilterList has run.
      */
     public String[] getSubFilterList() {
-        return this.mFilter;
+        return this.mSubFilters;
     }
 
     /**
@@ -442,8 +442,7 @@ public class JSONStorage {
      */
     public String[] getColums() {
         // Returns a new array on each call. The order must match the COLUM_INDEX_* constants.
-        String[] Colums = {COLUM_ID, COLUM_FILTER, COLUM_DATE, COLUM_BLOB, COLUM_JSON, COLUM_FILTER_SUB, COLUM_KEY};
-        return Colums;
+        return new String[] {COLUM_ID, COLUM_FILTER, COLUM_DATE, COLUM_BLOB, COLUM_JSON, COLUM_FILTER_SUB, COLUM_KEY};
     }
 
     public void logRecord(Cursor cursor) {
