@@ -434,12 +434,12 @@ public class BillingService extends Service implements ServiceConnection {
                             String productName = ProductList.getName(productId);
                             int purchaseState = order.getInt("purchaseState");
                             PurchaseState state = PurchaseState.valueOf(purchaseState);
-                            String state2 = getOrderState(state);
+                            String orderState = getOrderState(state);
                             // purchaseTime is read as a number here, although Order keeps it as a
                             // string.
                             long purchaseTime = order.getLong("purchaseTime");
 
-                            db.insertOrder(orderId, productId, productName, state2, purchaseTime, id);
+                            db.insertOrder(orderId, productId, productName, orderState, purchaseTime, id);
                         }
                     } catch (JSONException e) {
                         GLog.e(TAG, "json exception: " + e);

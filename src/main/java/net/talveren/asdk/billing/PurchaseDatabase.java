@@ -161,7 +161,7 @@ public class PurchaseDatabase {
      * close it.
      */
     public synchronized Cursor queryAllOrderHistoryItem() {
-        return queryOrderHitoryItem(null, null, null, null, null);
+        return queryOrderHistoryItem(null, null, null, null, null);
     }
 
     /**
@@ -169,13 +169,13 @@ public class PurchaseDatabase {
      */
     public synchronized Cursor queryAllOrderHistoryItemOrderByTimeStamp() {
         String orderBy = ORDER_HISTORY_COLUMNS[PURCHASE_TIME_INDEX] + " Desc";
-        return queryOrderHitoryItem(null, null, null, null, orderBy);
+        return queryOrderHistoryItem(null, null, null, null, orderBy);
     }
 
     /**
      * A SQLiteException is logged and swallowed, and the result is then null.
      */
-    private Cursor queryOrderHitoryItem(String where, String[] args,
+    private Cursor queryOrderHistoryItem(String where, String[] args,
                                         String groupBy, String having, String orderBy) {
         Cursor cursor = null;
         try {
@@ -192,14 +192,14 @@ public class PurchaseDatabase {
      * An empty array gives "".
      */
     private String columnStringOf(String[] names) {
-        String SQL = "";
+        String columns = "";
         for (String column: names) {
-            SQL += column + ",";
+            columns += column + ",";
         }
-        if (SQL.endsWith(",")) {
-            SQL = SQL.substring(0, SQL.length() - 1);
+        if (columns.endsWith(",")) {
+            columns = columns.substring(0, columns.length() - 1);
         }
-        return SQL;
+        return columns;
     }
 
     /**
@@ -222,14 +222,6 @@ public class PurchaseDatabase {
             if (jsonId == null) {
                 return cursor;
             }
-            SQL = "";
-            for (String column: JSON_HISTORY_COLUMNS) {
-                SQL += column + ",";
-            }
-            if (SQL.endsWith(",")) {
-                SQL = SQL.substring(0, SQL.length() - 1);
-            }
-
             SQL = "SELECT " + columnStringOf(JSON_HISTORY_COLUMNS)
                 + " FROM " + PURCHASE_JSON_HISTORY_TABLE_NAME
                 + " WHERE " + JSON_HISTORY_COLUMNS[JSON_ID_INDEX]
