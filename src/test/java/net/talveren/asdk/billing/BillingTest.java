@@ -64,7 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.PlatformServer;
 import testsupport.Await;
 
-/** S1-S6 and a purchase the stand-in market accepts, each from where the program starts it. */
+/** Billing, and a purchase the stand-in market accepts, each from where the program starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private Application app;
@@ -190,7 +190,7 @@ public class BillingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** S1: a purchase state change is stored, committed, given the commit's state and confirmed; again, it is a duplicate. */
+    /** A purchase state change is stored, committed, given the commit's state and confirmed; again, it is a duplicate. */
     @Test
     public void purchaseStateChangeIsStoredCommittedAndConfirmed() {
         long nonce = BillingService.Security.generateNonce();
@@ -210,7 +210,7 @@ public class BillingTest {
         Await.until(() -> (string("gree_order_state_complete") + "(o1)").equals(state("o1")));
     }
 
-    /** S1: unknown nonce, empty or malformed data stop at once; an order lacking a field is a system error. */
+    /** Unknown nonce, empty or malformed data stop at once; an order lacking a field is a system error. */
     @Test
     public void purchaseStateChangeStopsOnBadData() {
         startService(stateChanged(signedData(12345L, "o2")));
@@ -222,7 +222,7 @@ public class BillingTest {
         assertEquals(0, billing().getAsJsonObject("commits").size());
     }
 
-    /** S1: the market's notify asks for the purchase information; a refusing response code aborts and reaches that request. */
+    /** The market's notify asks for the purchase information; a refusing response code aborts and reaches that request. */
     @Test
     public void notifyAsksForInformationAndRefusalReachesTheRequest() {
         market.responseCode = StandInMarket.RESULT_OK;
@@ -246,7 +246,7 @@ public class BillingTest {
         assertNull(BillingServiceInvoker.getSentRequest(requestId));
     }
 
-    /** S2: the resource map is fetched again after a failure, its files cached, listeners told once. */
+    /** The resource map is fetched again after a failure, its files cached, listeners told once. */
     @Test
     public void resourcesAreFetchedWithRetriesAndCached() {
         ReflectionHelpers.setStaticField(BillingResource.class, "sInstance", null);
@@ -263,7 +263,7 @@ public class BillingTest {
         assertTrue(BillingResource.getInstance().getHistoryData().contains("<!--orders-->"));
     }
 
-    /** S2: an empty resource map leaves nothing to fetch: ready at once, a waiting listener told. */
+    /** An empty resource map leaves nothing to fetch: ready at once, a waiting listener told. */
     @Test
     public void emptyResourceMapIsReadyAtOnce() {
         ReflectionHelpers.setStaticField(BillingResource.class, "sInstance", null);
@@ -278,7 +278,7 @@ public class BillingTest {
         assertTrue(BillingResource.getInstance().isReady());
     }
 
-    /** S2: a file name leading out of the cache directory is never written, so the resources never get ready. */
+    /** A file name leading out of the cache directory is never written, so the resources never get ready. */
     @Test
     public void resourceOutsideTheCacheIsRefused() {
         ReflectionHelpers.setStaticField(BillingResource.class, "sInstance", null);
@@ -291,7 +291,7 @@ public class BillingTest {
         assertFalse(BillingResource.getInstance().isReady());
     }
 
-    /** S3, from the shop: another user than the caller's is logged out, counts cleared, and the relogin page opened. */
+    /** From the shop: another user than the caller's is logged out, counts cleared, and the relogin page opened. */
     @Test
     public void otherUserIsLoggedOutAndShownTheReloginPage() throws Exception {
         PurchaseActivity shop = shop("2");
@@ -328,7 +328,7 @@ public class BillingTest {
         return (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** S4: orders newest first, uncompleted by their state text, product names filled in from the server. */
+    /** Orders newest first, uncompleted by their state text, product names filled in from the server. */
     @Test
     public void purchaseDatabaseQueries() {
         storeOrder("a", "coin100", "gree_order_state_complete", 1000);
@@ -350,7 +350,7 @@ public class BillingTest {
         db.close();
     }
 
-    /** S5: the shop's page, a link without product, billing unavailable (the market's default), other pages, Back, history link. */
+    /** The shop's page, a link without product, billing unavailable (the market's default), other pages, Back, history link. */
     @Test
     public void coinShopLinksAndBack() {
         PurchaseActivity shop = shop("1");
@@ -374,7 +374,7 @@ public class BillingTest {
         assertEquals(PurchaseHistoryActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** S5: an unfinished order asks first (history, or buy anyway); user status OK goes to the market, whose refusal alerts. */
+    /** An unfinished order asks first (history, or buy anyway); user status OK goes to the market, whose refusal alerts. */
     @Test
     public void unfinishedOrderThenUserStatusThenRefusingMarket() {
         storeOrder("old", "coin100", "gree_order_state_sending", 1000);
@@ -392,7 +392,7 @@ public class BillingTest {
         assertEquals("coin100", sent("REQUEST_PURCHASE").getString("ITEM_ID"));
     }
 
-    /** S5: a user whose status is negative gets the server's message and no market request. */
+    /** A user whose status is negative gets the server's message and no market request. */
     @Test
     public void negativeUserStatusShowsTheServersMessage() {
         PlatformServer.data.getAsJsonObject("auth").getAsJsonObject("tokens")
@@ -423,7 +423,7 @@ public class BillingTest {
         Await.until(() -> string("gree_order_state_complete").equals(state("standin-order-1")));
     }
 
-    /** S6: an outside launch without its caller is refused and finishes on OK. */
+    /** An outside launch without its caller is refused and finishes on OK. */
     @Test
     public void historyWithoutCallerIsRefused() {
         Activity history = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup().get();
@@ -432,7 +432,7 @@ public class BillingTest {
         assertTrue(history.isFinishing());
     }
 
-    /** S6: the history waits for the resources behind a progress dialog, lists orders newest first, and reloads with names. */
+    /** The history waits for the resources behind a progress dialog, lists orders newest first, and reloads with names. */
     @Test
     public void historyWaitsForResourcesAndReloadsWithNames() {
         ReflectionHelpers.setStaticField(BillingResource.class, "sInstance", null);
@@ -456,7 +456,7 @@ public class BillingTest {
         assertTrue(page.contains("<td>" + string("gree_order_state_connection_error") + "</td>"));
     }
 
-    /** S6: a history closed while the resources load leaves neither its listener nor its progress dialog behind. */
+    /** A history closed while the resources load leaves neither its listener nor its progress dialog behind. */
     @Test
     public void historyClosedWhileResourcesLoadLeavesNothingBehind() {
         ReflectionHelpers.setStaticField(BillingResource.class, "sInstance", null);
@@ -469,7 +469,7 @@ public class BillingTest {
         assertTrue(ReflectionHelpers.<java.util.List<?>>getField(BillingResource.getInstance(), "mListener").isEmpty());
     }
 
-    /** S6: resources that get ready between the history's ready check and its listener still open the history. */
+    /** Resources that get ready between the history's ready check and its listener still open the history. */
     @Test
     public void historyOpensWhenResourcesGetReadyBeforeItsListener() {
         ReflectionHelpers.setStaticField(BillingResource.class, "sInstance", null);

@@ -62,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.PlatformServer;
 import testsupport.Await;
 
-/** S9, S10, S11, G17: the notification feed, the in-game popup, the notification page and push. */
+/** The notification feed, the in-game popup, the notification page and push. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifTest {
     private final Application app = RuntimeEnvironment.getApplication();

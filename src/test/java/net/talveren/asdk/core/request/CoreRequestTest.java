@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.PlatformServer;
 import testsupport.Await;
 
-/** S12: requests through ResponseHandler and StringConverter against the stand-in server. */
+/** Requests through ResponseHandler and StringConverter against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRequestTest {
     private final List<Object> got = new ArrayList<Object>();

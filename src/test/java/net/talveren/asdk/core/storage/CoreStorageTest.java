@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S14: JSON and list storage. */
+/** JSON and list storage. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreStorageTest {
 

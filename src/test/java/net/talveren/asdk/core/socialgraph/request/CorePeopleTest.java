@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.PlatformServer;
 import testsupport.Await;
 
-/** S13: people and ignored users of the signed-in user 1, from the stand-in server. */
+/** People and ignored users of the signed-in user 1, from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CorePeopleTest {
     private GreeUser[] users;
